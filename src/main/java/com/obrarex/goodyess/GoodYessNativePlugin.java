@@ -473,8 +473,7 @@ public class GoodYessNativePlugin {
      * file up by base name; an http/https source is downloaded into the library
      * root first and also reports {path, name}; a plain local path is read
      * directly. When a download fails, or a local path is not a file, a file
-     * with the same base name under the external GoodYess folder is used
-     * instead if one exists.
+     * with the same base name in the library is used instead if one exists.
      */
     public void readGys(PluginCall call) {
         String path = call.getString("path");
@@ -523,12 +522,12 @@ public class GoodYessNativePlugin {
     }
 
     /**
-     * Case-insensitive base-name lookup through the whole external GoodYess
-     * tree. Returns the first match in listing order, or null.
+     * Case-insensitive base-name lookup through the whole library tree.
+     * Returns the first match in listing order, or null.
      */
-    static File findByBaseName(String baseName) {
+    File findByBaseName(String baseName) {
         if (baseName == null || baseName.isEmpty()) return null;
-        return findByBaseName(new File(Environment.getExternalStorageDirectory(), ROOT_DIR), baseName);
+        return findByBaseName(rootDir(), baseName);
     }
 
     private static File findByBaseName(File dir, String baseName) {
