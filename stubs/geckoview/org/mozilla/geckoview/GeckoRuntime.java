@@ -9,17 +9,15 @@ import android.content.Context;
 
 public class GeckoRuntime {
     final Context context;
-    final GeckoRuntimeSettings settings;
     private final WebExtensionController controller;
 
-    private GeckoRuntime(Context context, GeckoRuntimeSettings settings) {
+    private GeckoRuntime(Context context) {
         this.context = context;
-        this.settings = settings;
         this.controller = new WebExtensionController(this);
     }
 
     public static GeckoRuntime create(Context context, GeckoRuntimeSettings settings) {
-        return new GeckoRuntime(context, settings);
+        return new GeckoRuntime(context);
     }
 
     public WebExtensionController getWebExtensionController() { return controller; }

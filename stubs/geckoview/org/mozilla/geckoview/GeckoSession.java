@@ -17,7 +17,6 @@ import java.util.regex.Pattern;
 public class GeckoSession {
     private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL);
 
-    final GeckoSessionSettings settings;
     private final WebExtension.SessionController extensionController = new WebExtension.SessionController();
     private GeckoRuntime runtime;
     private boolean open;
@@ -27,7 +26,7 @@ public class GeckoSession {
     private PermissionDelegate permissionDelegate;
     private PromptDelegate promptDelegate;
 
-    public GeckoSession(GeckoSessionSettings settings) { this.settings = settings; }
+    public GeckoSession(GeckoSessionSettings settings) {}
 
     public void open(GeckoRuntime runtime) {
         this.runtime = runtime;

@@ -22,8 +22,6 @@ public class WebExtensionController {
 
     private final GeckoRuntime runtime;
     final List<WebExtension> installed = new ArrayList<>();
-    private ExtensionProcessDelegate processDelegate;
-    private boolean spawningEnabled;
 
     WebExtensionController(GeckoRuntime runtime) { this.runtime = runtime; }
 
@@ -31,9 +29,10 @@ public class WebExtensionController {
         default void onDisabledProcessSpawning() {}
     }
 
-    public void setExtensionProcessDelegate(ExtensionProcessDelegate delegate) { processDelegate = delegate; }
+    // No extension process is modelled: spawning is never disabled, and tabs need no activation.
+    public void setExtensionProcessDelegate(ExtensionProcessDelegate delegate) {}
 
-    public void enableExtensionProcessSpawning() { spawningEnabled = true; }
+    public void enableExtensionProcessSpawning() {}
 
     public void setTabActive(GeckoSession session, boolean active) {}
 
