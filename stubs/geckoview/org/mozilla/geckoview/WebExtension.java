@@ -65,13 +65,9 @@ public class WebExtension {
         }
     }
 
-    /** The delegates registered on one session for its extensions. */
+    /** A session's registrations; the page side reaches the extension's own delegate instead. */
     public static class SessionController {
-        final Map<String, MessageDelegate> delegates = new HashMap<>();
-
-        public void setMessageDelegate(WebExtension ext, MessageDelegate delegate, String nativeApp) {
-            delegates.put(ext.id + "|" + nativeApp, delegate);
-        }
+        public void setMessageDelegate(WebExtension ext, MessageDelegate delegate, String nativeApp) {}
     }
 
     public static class Port {
@@ -108,19 +104,21 @@ public class WebExtension {
         }
     }
 
-    /** Page side: browser.runtime.connectNative(nativeApp) from the page at pageUrl. */
-    public Port connectNative(String nativeApp, String pageUrl) {
+    private MessageDelegate delegate(String nativeApp) {
         MessageDelegate d = delegates.get(nativeApp);
         if (d == null) throw new IllegalStateException("no message delegate for " + nativeApp);
+        return d;
+    }
+
+    /** Page side: browser.runtime.connectNative(nativeApp) from the page at pageUrl. */
+    public Port connectNative(String nativeApp, String pageUrl) {
         Port port = new Port(nativeApp, new MessageSender(this, pageUrl));
-        d.onConnect(port);
+        delegate(nativeApp).onConnect(port);
         return port;
     }
 
     /** Page side: browser.runtime.sendNativeMessage(nativeApp, message). */
     public GeckoResult<Object> sendNativeMessage(String nativeApp, Object message, String pageUrl) {
-        MessageDelegate d = delegates.get(nativeApp);
-        if (d == null) throw new IllegalStateException("no message delegate for " + nativeApp);
-        return d.onMessage(nativeApp, message, new MessageSender(this, pageUrl));
+        return delegate(nativeApp).onMessage(nativeApp, message, new MessageSender(this, pageUrl));
     }
 }

@@ -36,9 +36,13 @@ public class SignInTest {
     private MainActivity main;
     private Page page;
 
+    private static HttpsServer startStandIn() throws Exception {
+        return AuthStandIn.start("target/standin/server.p12", "stubs/server/accounts.txt");
+    }
+
     @Before
     public void start() throws Exception {
-        standIn = AuthStandIn.start("target/standin/server.p12", "stubs/server/accounts.txt");
+        standIn = startStandIn();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         page = new Page(main);
     }
@@ -120,7 +124,7 @@ public class SignInTest {
         assertTrue(reply.getBoolean("ok"));
         assertFalse(reply.getJSONObject("value").has("token"));
         assertTrue(login.isFinishing());
-        standIn = AuthStandIn.start("target/standin/server.p12", "stubs/server/accounts.txt");
+        standIn = startStandIn();
     }
 
     @Test
@@ -164,7 +168,7 @@ public class SignInTest {
         assertEquals("no_token", page.value("verifyMembership").getString("error"));
         standIn.stop(0);
         assertTrue(page.value("verifyMembership", "token", "t-1").getBoolean("networkError"));
-        standIn = AuthStandIn.start("target/standin/server.p12", "stubs/server/accounts.txt");
+        standIn = startStandIn();
     }
 
     @Test
