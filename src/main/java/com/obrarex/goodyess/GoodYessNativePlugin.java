@@ -408,7 +408,10 @@ public class GoodYessNativePlugin {
                     throw failure;
                 }
             }
-            if (total <= 0) break;                           // no expected length to resume toward
+            if (total <= 0) {                                // no expected length to resume toward
+                if (failure != null) { part.delete(); throw failure; }
+                break;
+            }
             if (have == before) {
                 attempt += 2;
                 if (attempt > MAX_STALL_UNITS) {
@@ -794,6 +797,7 @@ public class GoodYessNativePlugin {
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
             out.flush(); out.getFD().sync();
         } catch (IOException e) {
+            dest.delete();
             call.reject("导出失败：" + e.getMessage());
             return;
         }

@@ -118,7 +118,7 @@ public class LoginActivity extends Activity {
         col.addView(note);
 
         userBox = field("账号（邮箱或用户名）",
-                InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         col.addView(userBox);
 
         // Combining TYPE_CLASS_TEXT with the password variation makes the field mask what is

@@ -137,8 +137,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // Queue anything shared through the launching intent.
-        GoodYessNativePlugin.queueFromIntent(getIntent());
+        // Queue anything shared through the launching intent, on first creation only: an activity
+        // recreated after a configuration change still holds the intent the page has already had.
+        if (savedInstanceState == null) GoodYessNativePlugin.queueFromIntent(getIntent());
 
         // Each prompt is answered with a GeckoResult, so returning one that is completed later
         // lets the page wait on the picker without blocking.

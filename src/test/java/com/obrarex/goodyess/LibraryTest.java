@@ -118,6 +118,12 @@ public class LibraryTest {
         server.createContext("/", ex -> {
             if (ex.getRequestURI().getPath().endsWith("gone.gys")) {
                 ex.sendResponseHeaders(404, -1);
+            } else if (ex.getRequestURI().getPath().endsWith("kept.gys")) {
+                // No length given; the body breaks off, so the connection drops mid-stream.
+                ex.sendResponseHeaders(200, "HEAD".equals(ex.getRequestMethod()) ? -1 : 0);
+                ex.getResponseBody().write(body, 0, 50_000);
+                ex.getResponseBody().flush();
+                throw new IllegalStateException("dropped");
             } else if ("HEAD".equals(ex.getRequestMethod())) {
                 ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
                 ex.sendResponseHeaders(200, -1);
@@ -146,6 +152,9 @@ public class LibraryTest {
             assertFalse(new File(root, "Unit 1.gys.part").exists());
 
             assertTrue(error("readGys", "path", base + "gone.gys").contains("HTTP 404"));
+            gys("kept.gys", "kept");
+            assertEquals(b64("kept"), read("path", base + "kept.gys"));
+            assertFalse(new File(root, "kept.gys.part").exists());
         } finally {
             server.stop(0);
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -77,6 +78,7 @@ public class SignInTest {
     private static void signIn(LoginActivity login, String account, String password) {
         View root = login.findViewById(android.R.id.content);
         List<EditText> fields = views(root, EditText.class, new ArrayList<>());
+        assertEquals(InputType.TYPE_CLASS_TEXT, fields.get(0).getInputType() & InputType.TYPE_MASK_CLASS);
         fields.get(0).setText(account);
         fields.get(1).setText(password);
         views(root, Button.class, new ArrayList<>()).get(0).performClick();
