@@ -39,12 +39,12 @@ import org.json.JSONObject;
 
 public class GoodYessNativePlugin {
 
-    private android.content.Context context;
-    private android.app.Activity activity;
+    private Context context;
+    private Activity activity;
 
-    public android.content.Context getContext() { return context; }
-    public android.app.Activity getActivity() { return activity; }
-    public void attach(android.content.Context ctx, android.app.Activity act) {
+    public Context getContext() { return context; }
+    public Activity getActivity() { return activity; }
+    public void attach(Context ctx, Activity act) {
         context = ctx.getApplicationContext();
         activity = act;
     }
@@ -67,8 +67,8 @@ public class GoodYessNativePlugin {
      * WRITE_EXTERNAL_STORAGE granted and a successful write probe; returns
      * null otherwise so the caller falls back to the private files folder.
      */
-    private static File externalRoot(android.content.Context context) {
-        if (android.os.Build.VERSION.SDK_INT > 29) return null; // scoped storage: not used
+    private static File externalRoot(Context context) {
+        if (Build.VERSION.SDK_INT > 29) return null; // scoped storage: not used
         if (context.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) return null;
         File dir = new File(Environment.getExternalStoragePublicDirectory(
@@ -87,7 +87,7 @@ public class GoodYessNativePlugin {
      * Library root: the external root when usable (after migrating the private
      * library into it), else the private files/GoodYess folder.
      */
-    static File rootDir(android.content.Context context) {
+    static File rootDir(Context context) {
         File ext = externalRoot(context);
         if (ext != null) { migratePrivateLibrary(context, ext); return ext; }
         File primary = new File(context.getFilesDir(), ROOT_DIR);
@@ -95,7 +95,7 @@ public class GoodYessNativePlugin {
         return primary;
     }
 
-    static File libraryDir(android.content.Context context) { return rootDir(context); } // alias of rootDir(Context)
+    static File libraryDir(Context context) { return rootDir(context); } // alias of rootDir(Context)
 
     private void migratePrivateLibrary(File extRoot) { migratePrivateLibrary(getContext(), extRoot); }
 
@@ -103,7 +103,7 @@ public class GoodYessNativePlugin {
      * Copies the private files/GoodYess library, subfolders included, into the
      * external root once; files already present there are not overwritten.
      */
-    private static void migratePrivateLibrary(android.content.Context context, File extRoot) {
+    private static void migratePrivateLibrary(Context context, File extRoot) {
         File priv = new File(context.getFilesDir(), ROOT_DIR);
         if (!priv.isDirectory() || priv.getAbsolutePath().equals(extRoot.getAbsolutePath())) return;
         File flag = new File(extRoot, ".migrated-from-private"); // one-shot marker
@@ -245,7 +245,7 @@ public class GoodYessNativePlugin {
         final String[] PREFIXES = {"/sdcard/", "/mnt/sdcard/", "/storage/sdcard0/"};
         for (String pref : PREFIXES) {
             if (p.startsWith(pref)) {
-                File ext = android.os.Environment.getExternalStorageDirectory(); // e.g. /storage/emulated/0
+                File ext = Environment.getExternalStorageDirectory(); // e.g. /storage/emulated/0
                 return new File(ext, p.substring(pref.length())).getAbsolutePath();
             }
         }
@@ -447,7 +447,7 @@ public class GoodYessNativePlugin {
         // System-level memory, as opposed to this process's own heap above.
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager am = (ActivityManager) getContext()
-                .getSystemService(android.content.Context.ACTIVITY_SERVICE);
+                .getSystemService(Context.ACTIVITY_SERVICE);
         if (am != null) {
             am.getMemoryInfo(mi);
             r.put("lowMemory", mi.lowMemory);

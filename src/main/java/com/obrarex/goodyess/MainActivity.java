@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Pending <input type=file> request from the page, completed once the
     // document picker returns.
-    private GeckoSession.PromptDelegate.FilePrompt pendingFilePrompt;
+    private FilePrompt pendingFilePrompt;
     /**
      * Non-null only while a picker is open; every path that completes it clears both fields first.
      */
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // The delay runs on the main looper, so every retry and every postEvent call happens on
         // the UI thread.
-        new android.os.Handler(getMainLooper()).postDelayed(
+        new Handler(getMainLooper()).postDelayed(
                 () -> postLibraryReady(attempt + 1), 500);
     }
 

@@ -25,7 +25,7 @@ public class MethodDispatcher {
 
     public MethodDispatcher(Object target) {
         this.target = target;
-        this.callType = com.obrarex.goodyess.bridge.PluginCall.class;
+        this.callType = PluginCall.class;
         // index every public(PluginCall)-shaped method by its name
         for (Method m : target.getClass().getMethods()) {
             if (m.getParameterCount() != 1) continue;

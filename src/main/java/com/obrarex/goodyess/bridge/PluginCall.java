@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class PluginCall {
 
     private final int id;
-    private final org.json.JSONObject args;
+    private final JSONObject args;
 
     private boolean settled;
     private boolean ok;
@@ -25,10 +25,10 @@ public class PluginCall {
     // Sink the dispatcher installs: called with the reply envelope when settled.
     private Consumer<JSObject> postSettle;
 
-    public PluginCall(int id, org.json.JSONObject args) {
+    public PluginCall(int id, JSONObject args) {
         this.id = id;
         // A null args object becomes an empty one, so no getter needs a null check.
-        this.args = args == null ? new org.json.JSONObject() : args;
+        this.args = args == null ? new JSONObject() : args;
     }
 
     public int getId() { return id; }
@@ -57,7 +57,7 @@ public class PluginCall {
     }
 
     /** Returns the option value as a JSONObject, or null if missing/not an object. */
-    public org.json.JSONObject getObject(String option) {
+    public JSONObject getObject(String option) {
         return this.args.optJSONObject(option);
     }
 
