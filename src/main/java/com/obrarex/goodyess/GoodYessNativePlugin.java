@@ -322,12 +322,12 @@ public class GoodYessNativePlugin {
 
     private File downloadToLibrary(String urlStr) throws IOException {
         URL url = new URL(urlStr);
-        String path = new File(url.getPath()).getName();
-        if (path.isEmpty()) path = "remote.gys";
-        path = URLDecoder.decode(path, "UTF-8");
-        path = path.replaceAll("[\\\\/:*?\"<>|]", "_");
-        if (!path.toLowerCase().endsWith(".gys")) path += ".gys";
-        File out = new File(rootDir(), path);
+        String name = new File(url.getPath()).getName();
+        if (name.isEmpty()) name = "remote.gys";
+        name = URLDecoder.decode(name, "UTF-8");
+        name = name.replaceAll("[\\\\/:*?\"<>|]", "_");
+        if (!name.toLowerCase().endsWith(".gys")) name += ".gys";
+        File out = new File(rootDir(), name);
 
         // Expected size; 0 when unknown, then taken from the first 200 response.
         long total = remoteLength(url);
@@ -491,15 +491,15 @@ public class GoodYessNativePlugin {
         }
         if (isRemote(path)) {
             try {
-                long __t0 = System.currentTimeMillis();
+                long startMs = System.currentTimeMillis();
                 File local = downloadToLibrary(path);
-                long __t1 = System.currentTimeMillis();
+                long endMs = System.currentTimeMillis();
                 JSObject meta = new JSObject();
                 meta.put("path", local.getAbsolutePath());
                 meta.put("name", local.getName());
                 path = local.getAbsolutePath();
                 // Log download timing
-                Log.i("GoodYess", "downloadToLibrary done in " + (__t1-__t0) + "ms bytes=" + local.length());
+                Log.i("GoodYess", "downloadToLibrary done in " + (endMs - startMs) + "ms bytes=" + local.length());
                 readLocal(path, call, meta);
                 return;
             } catch (IOException | OutOfMemoryError e) {
@@ -1073,8 +1073,7 @@ public class GoodYessNativePlugin {
     public void login(final PluginCall call) {
         getActivity().runOnUiThread(() -> {
             try {
-                Context ctx = getContext();
-                Intent i = new Intent(ctx, LoginActivity.class);
+                Intent i = new Intent(getContext(), LoginActivity.class);
                 LoginActivity.pending = new LoginActivity.Result() {
                     @Override public void onToken(String token) {
                         JSObject r = new JSObject();

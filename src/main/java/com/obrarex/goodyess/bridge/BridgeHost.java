@@ -120,7 +120,7 @@ public class BridgeHost {
             .setMessageDelegate(ext, new ExtensionMessageDelegate(), APP_NAME);
         
         // A setTabActive failure is only logged, and the entry page still loads.
-        controllerTabActive(ext);
+        markTabActive();
 
         // The entry page is resolved against the extension's own baseUrl.
         String entryUrl = ext.metaData.baseUrl + ENTRY_PAGE;
@@ -128,7 +128,7 @@ public class BridgeHost {
         session.loadUri(entryUrl);
     }
     
-    private void controllerTabActive(WebExtension ext) {
+    private void markTabActive() {
         try {
             runtime.getWebExtensionController().setTabActive(session, true);
         } catch (Throwable t) {
