@@ -88,6 +88,9 @@ public class GeckoSession {
     }
 
     public interface PermissionDelegate {
+        int PERMISSION_AUTOPLAY_INAUDIBLE = 4;
+        int PERMISSION_AUTOPLAY_AUDIBLE = 5;
+
         interface Callback {
             void grant();
 
@@ -95,6 +98,9 @@ public class GeckoSession {
         }
 
         class ContentPermission {
+            public static final int VALUE_ALLOW = 1;
+            public static final int VALUE_DENY = 2;
+
             public final String uri;
             public final int permission;
 

@@ -123,15 +123,15 @@ public class MainActivity extends AppCompatActivity {
                 callback.grant();
             }
 
-            // Allow the autoplay permission types (4 and 5) and deny all
-            // others (1 = allow, 2 = deny).
+            // Allow the autoplay permission types and deny all others.
             @NonNull
             @Override
             public GeckoResult<Integer> onContentPermissionRequest(@NonNull GeckoSession gs,
                                                                    @NonNull ContentPermission permission) {
-                int verdict = 2;
-                if (permission.permission == 5 || permission.permission == 4) {
-                    verdict = 1;
+                int verdict = ContentPermission.VALUE_DENY;
+                if (permission.permission == PERMISSION_AUTOPLAY_AUDIBLE
+                        || permission.permission == PERMISSION_AUTOPLAY_INAUDIBLE) {
+                    verdict = ContentPermission.VALUE_ALLOW;
                 }
                 return GeckoResult.fromValue(verdict);
             }
