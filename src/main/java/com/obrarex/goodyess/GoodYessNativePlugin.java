@@ -397,7 +397,8 @@ public class GoodYessNativePlugin {
 
             if (failure != null) {
                 if (total > 0 && have >= total) break;       // all bytes arrived despite the error
-                if (next >= MAX_ATTEMPTS) {
+                // Without an expected length there is nothing to resume toward.
+                if (total <= 0 || next >= MAX_ATTEMPTS) {
                     part.delete();
                     throw failure;
                 }
@@ -408,10 +409,7 @@ public class GoodYessNativePlugin {
                     throw failure;
                 }
             }
-            if (total <= 0) {                                // no expected length to resume toward
-                if (failure != null) { part.delete(); throw failure; }
-                break;
-            }
+            if (total <= 0) break;                           // no expected length to resume toward
             if (have == before) {
                 attempt += 2;
                 if (attempt > MAX_STALL_UNITS) {
