@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 T=target
 res=() pkgs=()
 for aar in "$T"/aar/test/*.aar; do
-  name=$(basename "$aar" .aar) dir=$T/aar/unpacked/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar) dir=$T/aar/unpacked/$name
   rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
   out=$T/test-classes
   if [ -f "$T/aar/main/$name.aar" ]; then
